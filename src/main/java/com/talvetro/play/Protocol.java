@@ -1,0 +1,107 @@
+package com.talvetro.play;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.net.Socket;
+import java.net.UnknownHostException;
+import java.util.Vector;
+
+public class Protocol implements Runnable{
+	String url;
+	int port;
+	Socket socket;
+	DataInputStream input;
+	DataOutputStream output;
+	Thread socketThread;
+	void writeInt(DataOutputStream baos, int v) throws IOException{
+		baos.write(TYPE_INT);
+		baos.write(v);
+	}
+	static final int TYPE_INT = 1;
+	void writeString(DataOutputStream baos, String s) throws IOException{
+		baos.write(TYPE_STRING);
+		baos.writeUTF(s);
+	}
+	static final int TYPE_STRING = 2;
+	void sendProtocol(Object... args){
+		try {
+			sendProtocolArray(args);
+		} catch (Throwable t) {
+			t.printStackTrace();
+		}
+	}
+	void sendProtocolArray(Object[] args) throws IOException{
+		if(args.length < 1) throw new Error("Empty args");
+		if(!(args[0] instanceof String)) throw new Error("ProtocolName must be String");
+		ByteArrayOutputStream baos = new ByteArrayOutputStream();
+		DataOutputStream dos = new DataOutputStream(baos);
+		for(Object O : args){
+			if(O instanceof Integer)
+				writeInt(dos, (int)O);
+			else if(O instanceof String)
+				writeString(dos, (String)O);
+			else
+				throw new Error("Wrong parameter type");
+		}
+		closeAndSendProtocol(baos);
+	}
+	void closeAndSendProtocol(ByteArrayOutputStream baos) throws IOException{
+		output.write(baos.size());
+		output.write(baos.toByteArray());
+		output.writeInt(0xABCD);
+		output.flush();
+	}
+	public Protocol(String _url, int _port) throws UnknownHostException, IOException{
+		url = _url;
+		port = _port;
+		socket = new Socket(url, port);
+		input = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
+		output = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream()));
+		socketThread = new Thread(this);
+	}
+	@Override
+	public void run() {
+		try{
+		while(true){
+			//read
+			int length = input.readInt();
+			byte[] bytes = new byte[length];
+			input.read(bytes);
+			Vector params = parseProtocol(bytes);
+			handleProtocol(params);
+
+			int endFlag = input.readInt();
+			if(endFlag != 0xABCD) throw new Error("Error end flag");
+		}
+		}catch(Exception e){
+		}
+			
+	}
+	private void handleProtocol(Vector params){
+	}
+	private Vector parseProtocol(byte[] bytes) throws IOException{
+		Vector params = new Vector();
+		ByteArrayInputStream bais = new ByteArrayInputStream(bytes);
+		DataInputStream dis = new DataInputStream(bais);
+		while(bais.available() > 0){
+			int type = dis.readInt();
+			switch(type){
+			case 1:
+				params.add(dis.readInt());
+				break;
+			case 2:
+				params.add(dis.readUTF());
+				break;
+			default:
+				throw new Error("Wrong protocol");
+			}
+			
+		}
+		return params;
+	}
+}
