@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -120,7 +121,7 @@ public class ChessBoard extends Activity
     					+ "&password=" + Userinfo.userinfo.getPassword()
     					+ "&qipuid=" + board.stage
     					+ "&stepindex=" + (board.xqf.stepPoint - 1)
-    					+ "&comment=" + value);
+    					+ "&comment=" + Uri.encode(value));
     			Utils.startReadHttpRequest(url, new Handler() {
     	            public void handleMessage(Message msg) {
     	            	try

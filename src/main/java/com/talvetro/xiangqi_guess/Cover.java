@@ -117,7 +117,7 @@ public class Cover extends Activity{
     					+ "&password=" + Userinfo.userinfo.getPassword()
     					+ "&qipuid=" + -1
     					+ "&stepindex=" + 0
-    					+ "&comment=" + value);
+    					+ "&comment=" + Uri.encode(value));
     			Utils.startReadHttpRequest(url, new Handler() {
     	            public void handleMessage(Message msg) {
     	            	try
