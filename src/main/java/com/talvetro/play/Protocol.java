@@ -1,5 +1,7 @@
 package com.talvetro.play;
 
+import android.util.Log;
+
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayInputStream;
@@ -19,12 +21,12 @@ public class Protocol implements Runnable{
 	DataOutputStream output;
 	Thread socketThread;
 	void writeInt(DataOutputStream baos, int v) throws IOException{
-		baos.write(TYPE_INT);
-		baos.write(v);
+		baos.writeInt(TYPE_INT);
+		baos.writeInt(v);
 	}
 	static final int TYPE_INT = 1;
 	void writeString(DataOutputStream baos, String s) throws IOException{
-		baos.write(TYPE_STRING);
+		baos.writeInt(TYPE_STRING);
 		baos.writeUTF(s);
 	}
 	static final int TYPE_STRING = 2;
@@ -51,7 +53,7 @@ public class Protocol implements Runnable{
 		closeAndSendProtocol(baos);
 	}
 	void closeAndSendProtocol(ByteArrayOutputStream baos) throws IOException{
-		output.write(baos.size());
+		output.writeInt(baos.size());
 		output.write(baos.toByteArray());
 		output.writeInt(0xABCD);
 		output.flush();
@@ -63,6 +65,7 @@ public class Protocol implements Runnable{
 		input = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
 		output = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream()));
 		socketThread = new Thread(this);
+		socketThread.start();
 	}
 	@Override
 	public void run() {
@@ -83,6 +86,7 @@ public class Protocol implements Runnable{
 			
 	}
 	private void handleProtocol(Vector params){
+		Log.d("Protocol", "receive:" + params);
 	}
 	private Vector parseProtocol(byte[] bytes) throws IOException{
 		Vector params = new Vector();

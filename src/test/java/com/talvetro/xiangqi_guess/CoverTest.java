@@ -12,6 +12,7 @@ import android.view.Display;
 import android.view.WindowManager;
 
 import com.talvetro.R;
+import com.talvetro.play.PlayChessMainActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -138,5 +139,14 @@ public class CoverTest {
 		Intent intent = shadowOf(cover).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, intent.getAction());
 		assertEquals("tieba.baidu.com", Uri.parse(intent.getDataString()).getHost());
+	}
+
+	@Test
+	public void playChessOpensPlayScreenThatTellsServer() throws Exception {
+		click(cover, "下棋");
+		Intent intent = shadowOf(cover).getNextStartedActivity();
+		PlayChessMainActivity play = Robolectric.buildActivity(PlayChessMainActivity.class, intent).setup().get();
+		assertNotNull(play.findViewById(R.id.text_comments));
+		assertTrue(until(() -> answer("whichui=com.talvetro.play.PlayChessMainActivity:start") != null));
 	}
 }
