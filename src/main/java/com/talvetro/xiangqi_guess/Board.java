@@ -14,6 +14,7 @@ import android.graphics.Paint;
 import android.graphics.PathEffect;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.CountDownTimer;
 import android.os.Handler;
@@ -349,6 +350,9 @@ public class Board extends View{
 	
 	public void setVolume(int i)
 	{
+		float volume = (float)i/((AudioManager)getContext().getSystemService(Context.AUDIO_SERVICE)).getStreamMaxVolume(AudioManager.STREAM_RING);
+		for(MediaPlayer mp : new MediaPlayer[]{rightSound, wrongSound, passSound, selectSound})
+			if(mp!=null) mp.setVolume(volume, volume);
 	}
 	
 	void playSound(MediaPlayer mp){
@@ -605,7 +609,7 @@ public class Board extends View{
 				 }.start();
 			}else{
 				addWrongStep(x0, y0, x1, y1);
-				CountDownTimer countDownTimer=new CountDownTimer(2000,1000){
+				CountDownTimer countDownTimer=new CountDownTimer(1000,1000){
 					@Override
 					public void onTick(long millisUntilFinished) {
 						Log.d("tick", ""+millisUntilFinished);
@@ -825,7 +829,7 @@ public class Board extends View{
 	}
 	
 	boolean cheCanMove(int x0, int y0, int x1, int y1){
-		return getChessCount(x0,y0,x1,y1)<=2;
+		return (x0==x1 || y0==y1) && getChessCount(x0,y0,x1,y1)==(getChessAt(x1,y1)!=0 ? 2 : 1);
 	}
 	
 	int getChessCount(int x0, int y0, int x1, int y1){
@@ -963,6 +967,7 @@ public class Board extends View{
 	}
 	
 	public void clickNext(){
+		playToNextStep();
 	}
 	
 	int passStageScore(){

@@ -45,6 +45,7 @@ public class MainMenu extends Activity {
 	@Override
 	public void onResume() {
 		super.onResume();
+		passedStage = getSharedPreferences("passedStage", MODE_PRIVATE).getInt("passedStage", 0);
 		gView.setAdapter(new ImageAdapter(this));
 		gView.invalidate();
 	}
