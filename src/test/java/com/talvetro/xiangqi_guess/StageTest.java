@@ -76,7 +76,7 @@ public class StageTest {
 		guess(s.x0, s.y0, s.x1, s.y1);
 	}
 
-	void wait(int seconds) {
+	void idleSeconds(int seconds) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
 	}
 
@@ -140,7 +140,7 @@ public class StageTest {
 		assertEquals(10, board.score);
 		assertEquals(R.drawable.right1, shownImage());
 		assertEquals(piece, board.getChessAt(move.x1, move.y1));
-		wait(1);
+		idleSeconds(1);
 		assertEquals(replyPiece, board.getChessAt(reply.x1, reply.y1));
 		assertEquals(3, board.xqf.stepPoint);
 		guessRight();
@@ -173,7 +173,7 @@ public class StageTest {
 		assertEquals(0, board.score);
 		assertEquals("0", text(chess, R.id.combo));
 		assertEquals(R.drawable.wrong1, shownImage());
-		wait(3);
+		idleSeconds(3);
 		assertEquals(3, board.xqf.stepPoint);
 		assertEquals(1, board.playSide);
 		assertTrue(board.getChessAt(move.x1, move.y1) > 0);
@@ -227,14 +227,14 @@ public class StageTest {
 		openStage(40);
 		for (int i = 0; i < 100 && dialog() == null; i++) {
 			guessRight();
-			wait(1);
+			idleSeconds(1);
 		}
 		assertTrue(board.score > board.passStageScore());
 		assertEquals(41, cover.getSharedPreferences("passedStage", 0).getInt("passedStage", 0));
 		assertTrue(until(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("成绩已记录: " + user + " 第40关")));
 		assertEquals("恭喜过关!", shadowOf(dialog()).getMessage());
 		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		wait(0);
+		idleSeconds(0);
 		assertEquals(41, board.stage);
 		assertEquals(0, board.score);
 	}
@@ -251,7 +251,7 @@ public class StageTest {
 		assertEquals("没有过关，再来一次!超过370分可以进入下一关。", shadowOf(dialog()).getMessage());
 		assertEquals(7, cover.getSharedPreferences("passedStage", 0).getInt("passedStage", 0));
 		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		wait(0);
+		idleSeconds(0);
 		assertEquals(7, board.stage);
 		assertEquals(1, board.xqf.stepPoint);
 	}
