@@ -38,19 +38,16 @@ public class CoverTest {
 		guest = new Userinfo();
 	}
 
-	/** Opens the activity that the cover's button starts for a result, lets it run, and hands its result back. */
+	/** Clicks the cover's button and starts the activity that it asks for, for a result. */
 	<T extends Activity> T open(String button, Class<T> type) {
 		click(cover, button);
 		return Robolectric.buildActivity(type, shadowOf(cover).peekNextStartedActivityForResult().intent).setup().get();
 	}
 
+	/** Hands the finished activity's result back to the cover. */
 	void handBack(Activity done) {
 		ShadowActivity s = shadowOf(done);
 		shadowOf(cover).receiveResult(shadowOf(cover).getNextStartedActivityForResult().intent, s.getResultCode(), s.getResultIntent());
-	}
-
-	void fill(Activity form, int id, String value) {
-		Utils.setEditText(form, id, value);
 	}
 
 	@Test
@@ -98,14 +95,14 @@ public class CoverTest {
 	public void registerSavesUserAndRefusesPasswordsThatDiffer() throws Exception {
 		String user = "r" + System.nanoTime();
 		RegisterActivity form = open("注册", RegisterActivity.class);
-		fill(form, R.id.edittext_username, user);
-		fill(form, R.id.edittext_password, "secret");
-		fill(form, R.id.edittext_password2, "other");
+		Utils.setEditText(form, R.id.edittext_username, user);
+		Utils.setEditText(form, R.id.edittext_password, "secret");
+		Utils.setEditText(form, R.id.edittext_password2, "other");
 		click(form, "提交");
 		assertTrue(until(() -> text(form, R.id.text_register_result).equals("两次输入的密码不一致")));
 		assertFalse(form.isFinishing());
 
-		fill(form, R.id.edittext_password2, "secret");
+		Utils.setEditText(form, R.id.edittext_password2, "secret");
 		click(form, "提交");
 		assertTrue(until(form::isFinishing));
 		assertEquals(user, cover.getSharedPreferences("userinfo", 0).getString("username", ""));
@@ -125,7 +122,7 @@ public class CoverTest {
 		assertTrue(until(() -> text(form, R.id.text_register_result).equals("用户名或密码错误")));
 		assertFalse(form.isFinishing());
 
-		fill(form, R.id.edittext_password, "pw");
+		Utils.setEditText(form, R.id.edittext_password, "pw");
 		click(form, "提交");
 		assertTrue(until(form::isFinishing));
 		assertEquals("pw", cover.getSharedPreferences("userinfo", 0).getString("password", ""));
