@@ -17,6 +17,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.Socket;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
@@ -54,10 +55,10 @@ public class Harness {
 		}
 	}
 
-	/** A new user, registered with password pw. */
-	public static String newUser() throws Exception {
-		String name = "u" + System.nanoTime();
-		get("register.php?username=" + name + "&password=pw&password2=pw&email=");
+	/** A new user, registered with the given password. */
+	public static String newUser(String password) throws Exception {
+		String name = "u" + System.nanoTime(), encoded = URLEncoder.encode(password, StandardCharsets.UTF_8);
+		get("register.php?username=" + name + "&password=" + encoded + "&password2=" + encoded + "&email=");
 		return name;
 	}
 

@@ -16,6 +16,7 @@ import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.CountDownTimer;
 import android.os.Handler;
 import android.os.Message;
@@ -992,8 +993,8 @@ public class Board extends View{
 	private void submitScore(int score, boolean passed){
 		String url = "http://chess-comments.example/qipucomment/submitScore.php"
 				+"?score="+score+"&passed="+passed+"&stage="+stage
-				+ "&username="+Userinfo.userinfo.getUsername()
-				+ "&password="+Userinfo.userinfo.getPassword()
+				+ "&username="+Uri.encode(Userinfo.userinfo.getUsername())
+				+ "&password="+Uri.encode(Userinfo.userinfo.getPassword())
 				+ "";
 		Utils.startReadHttpRequest(url, new Handler(){
 			public void handleMessage(Message m){

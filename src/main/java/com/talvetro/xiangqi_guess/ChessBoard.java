@@ -117,8 +117,8 @@ public class ChessBoard extends Activity
     		{
     			String value = commentToAdd.getText().toString();
     			String url =  ("http://chess-guess.example/qipucomment/submitQipuComment.php?username="
-    					+ Userinfo.userinfo.getUsername()
-    					+ "&password=" + Userinfo.userinfo.getPassword()
+    					+ Uri.encode(Userinfo.userinfo.getUsername())
+    					+ "&password=" + Uri.encode(Userinfo.userinfo.getPassword())
     					+ "&qipuid=" + board.stage
     					+ "&stepindex=" + (board.xqf.stepPoint - 1)
     					+ "&comment=" + Uri.encode(value));

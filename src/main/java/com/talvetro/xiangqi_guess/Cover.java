@@ -60,8 +60,8 @@ public class Cover extends Activity{
 		WindowManager wm = this.getWindowManager();
 		Display display = wm.getDefaultDisplay();
         String url =  ("http://chess-guess.example/qipucomment/registerPhone.php?username="
-        		+ Userinfo.userinfo.getUsername()
-        		+ "&password=" + Userinfo.userinfo.getPassword()
+        		+ Uri.encode(Userinfo.userinfo.getUsername())
+        		+ "&password=" + Uri.encode(Userinfo.userinfo.getPassword())
         		+ "&screenwidth=" + display.getWidth()
         		+ "&screenheight=" + display.getHeight()
         		+ "&phonebrand=" + Build.BRAND
@@ -113,8 +113,8 @@ public class Cover extends Activity{
     		{
     			String value = commentToAdd.getText().toString();
     			String url =  ("http://chess-guess.example/qipucomment/submitQipuComment.php?username="
-    					+ Userinfo.userinfo.getUsername()
-    					+ "&password=" + Userinfo.userinfo.getPassword()
+    					+ Uri.encode(Userinfo.userinfo.getUsername())
+    					+ "&password=" + Uri.encode(Userinfo.userinfo.getPassword())
     					+ "&qipuid=" + -1
     					+ "&stepindex=" + 0
     					+ "&comment=" + Uri.encode(value));

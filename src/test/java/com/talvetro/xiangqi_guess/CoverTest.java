@@ -65,7 +65,7 @@ public class CoverTest {
 
 	@Test
 	public void resumeShowsGuestbookAndScores() throws Exception {
-		String user = newUser();
+		String user = newUser("pw");
 		get("submitQipuComment.php?username=" + user + "&password=pw&qipuid=-1&stepindex=0&comment=hello" + user);
 		get("submitScore.php?score=1234&passed=true&stage=3&username=" + user + "&password=pw");
 		controller.pause().resume();
@@ -75,8 +75,8 @@ public class CoverTest {
 
 	@Test
 	public void saySomethingReachesGuestbookOnlyWhenLoggedIn() throws Exception {
-		String user = newUser();
-		Userinfo.userinfo.setUsernameAndPassword(user, "pw");
+		String user = newUser("pass 1");
+		Userinfo.userinfo.setUsernameAndPassword(user, "pass 1");
 		click(cover, "留言");
 		say("nice game, " + user);
 		assertTrue(until(() -> "留言成功".equals(ShadowToast.getTextOfLatestToast())));
@@ -113,7 +113,7 @@ public class CoverTest {
 
 	@Test
 	public void loginShowsSavedUserAndSavesRightPassword() throws Exception {
-		String user = newUser();
+		String user = newUser("pw");
 		Userinfo.userinfo.setUsernameAndPassword(user, "wrong");
 		LoginActivity form = open("登录", LoginActivity.class);
 		assertEquals(user, text(form, R.id.edittext_username));

@@ -91,7 +91,7 @@ public class StageTest {
 
 	@Test
 	public void stageListShowsStagesWithCommentsAndScoresAndOpensUnlockedOnes() throws Exception {
-		String user = newUser();
+		String user = newUser("pw");
 		get("submitQipuComment.php?username=" + user + "&password=pw&qipuid=0&stepindex=0&comment=first" + user);
 		get("submitScore.php?score=400&passed=true&stage=0&username=" + user + "&password=pw");
 		ListView grid = openMenu(0);
@@ -210,7 +210,7 @@ public class StageTest {
 
 	@Test
 	public void hintsAndCommentsFromServerShowAtTheirSteps() throws Exception {
-		String user = newUser();
+		String user = newUser("pw");
 		get("userplayStep.php?x0=0&y0=9&x1=0&y1=8&qipuid=5&stepindex=1&imsi=other");
 		get("submitQipuComment.php?username=" + user + "&password=pw&qipuid=5&stepindex=1&comment=look" + user);
 		openStage(5);
@@ -222,8 +222,8 @@ public class StageTest {
 
 	@Test
 	public void passingStageUnlocksNextSendsScoreAndStartsIt() throws Exception {
-		String user = newUser();
-		Userinfo.userinfo.setUsernameAndPassword(user, "pw");
+		String user = newUser("pass 1");
+		Userinfo.userinfo.setUsernameAndPassword(user, "pass 1");
 		openStage(40);
 		for (int i = 0; i < 100 && dialog() == null; i++) {
 			guessRight();
@@ -258,8 +258,8 @@ public class StageTest {
 
 	@Test
 	public void saySomethingOnStepAndJumpToNextComment() throws Exception {
-		String user = newUser();
-		Userinfo.userinfo.setUsernameAndPassword(user, "pw");
+		String user = newUser("pass 1");
+		Userinfo.userinfo.setUsernameAndPassword(user, "pass 1");
 		openStage(8);
 		click(chess, "下一条留言");
 		assertEquals("已到达下一条留言。", text(chess, R.id.text_result));
