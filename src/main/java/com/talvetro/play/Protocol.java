@@ -74,7 +74,7 @@ public class Protocol implements Runnable{
 			//read
 			int length = input.readInt();
 			byte[] bytes = new byte[length];
-			input.read(bytes);
+			input.readFully(bytes);
 			Vector params = parseProtocol(bytes);
 			handleProtocol(params);
 
@@ -82,6 +82,9 @@ public class Protocol implements Runnable{
 			if(endFlag != 0xABCD) throw new Error("Error end flag");
 		}
 		}catch(Exception e){
+			e.printStackTrace();
+		}finally{
+			try{ socket.close(); }catch(IOException e){}
 		}
 			
 	}

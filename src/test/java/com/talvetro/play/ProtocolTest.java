@@ -35,8 +35,21 @@ public class ProtocolTest {
 			out.write(frame);
 			out.writeInt(0xABCD);
 			out.flush();
-			assertTrue(until(() -> ShadowLog.getLogsForTag("Protocol").stream().anyMatch(l -> l.msg.equals("receive:[name, 1, text]"))));
+			assertTrue(until(() -> received() == 1));
+			// and again, the frame arriving in two parts
+			out.writeInt(length);
+			out.write(frame, 0, length / 2);
+			out.flush();
+			Thread.sleep(300);
+			out.write(frame, length / 2, length - length / 2);
+			out.writeInt(0xABCD);
+			out.flush();
+			assertTrue(until(() -> received() == 2));
 			peer.close();
 		}
+	}
+
+	static long received() {
+		return ShadowLog.getLogsForTag("Protocol").stream().filter(l -> l.msg.equals("receive:[name, 1, text]")).count();
 	}
 }
