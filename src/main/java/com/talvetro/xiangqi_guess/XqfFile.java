@@ -157,16 +157,16 @@ class XqfFile {
 	}
 	public void readFromByteArray(byte[] header)
 	{
-		XQ = readToByteArray(header, 0, 1);
+		XQ = readToByteArray(header, 0, 2);
 		version = header[2];
-		reserved1 = readToByteArray(header, 3, 15);
-		startBoard = readToByteArray(header, 16, 47);
-		reserved2 = readToByteArray(header, 48, 50);
+		reserved1 = readToByteArray(header, 3, 16);
+		startBoard = readToByteArray(header, 16, 48);
+		reserved2 = readToByteArray(header, 48, 51);
 		
 		result = header[51];
-		reserved3 = readToByteArray(header, 52, 63);
+		reserved3 = readToByteArray(header, 52, 64);
 		type = header[64];
-		reserved4 = readToByteArray(header, 65, 79);
+		reserved4 = readToByteArray(header, 65, 80);
 		title = readToString(header, 80);
 		matchName = readToString(header, 208);
 		matchDate = readToString(header, 272);

@@ -127,6 +127,7 @@ public class StageTest {
 		// stage 1 is the second raw resource in aapt's order: x10
 		assertEquals("练习对局 10\n2026-12-17\n红:红方10\n黑:黑方10\n", text(chess, R.id.text_comments));
 		assertEquals(1, board.xqf.stepPoint);
+		assertEquals(32, board.xqf.startBoard.length); // a square for each of the 32 pieces
 		assertTrue(board.getWidth() > 0 && board.gridWidth > 0);
 		board.draw(new Canvas(Bitmap.createBitmap(board.getWidth(), board.getHeight(), Bitmap.Config.ARGB_8888)));
 	}
