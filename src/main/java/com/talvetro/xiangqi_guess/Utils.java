@@ -9,6 +9,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
+import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.view.Window;
@@ -411,7 +412,9 @@ public class Utils {
 		Cursor cursor = activity.getContentResolver().query(uri, null, null,
 				null, null);
 		cursor.moveToFirst();
-		return cursor.getString(1);
+		String path = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
+		cursor.close();
+		return path;
 	}
 
 	public static String getImsiPair(Activity activity) {
