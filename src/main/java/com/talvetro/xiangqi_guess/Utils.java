@@ -177,7 +177,7 @@ public class Utils {
 
 	public static String xmlToString(String s) {
 		String result = xmlToString(parseXml(s));
-		result = (result == "") ? s : result;
+		result = (result.equals("")) ? s : result;
 		return result;
 	}
 
@@ -343,7 +343,8 @@ public class Utils {
 				byte[] data = new byte[(int) files[i].length()];
 
 				FileInputStream fileInputStream = new FileInputStream(files[i]);
-				fileInputStream.read(data);
+				new DataInputStream(fileInputStream).readFully(data);
+				fileInputStream.close();
 				formFiles[i] = new FormFile(files[i].getName(), data, "myfile",
 						MULTIPART_FORM_DATA);
 			}
@@ -369,8 +370,10 @@ public class Utils {
 			outStream.flush();
 
 			int cah = conn.getResponseCode();
-			if (cah != 200)
+			if (cah != 200) {
+				conn.disconnect();
 				throw new RuntimeException("请求url失败");
+			}
 			// 读取响应内容
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			DataInputStream dis = new DataInputStream(conn.getInputStream());
