@@ -610,13 +610,12 @@ public class Board extends View{
 				 }.start();
 			}else{
 				addWrongStep(x0, y0, x1, y1);
+				playToNextStep();
+				invalidate();
 				CountDownTimer countDownTimer=new CountDownTimer(1000,1000){
 					@Override
 					public void onTick(long millisUntilFinished) {
 						Log.d("tick", ""+millisUntilFinished);
-						
-						playToNextStep();
-						invalidate();
 					}
 					
 					@Override  
@@ -782,7 +781,7 @@ public class Board extends View{
 	boolean xiangCanMove(int x0,int y0,int x1,int y1){
 		boolean result = false;
 		
-		if((y0-4)*(y1-4)<0){
+		if((y0*2-9)*(y1*2-9)<0){
 			return result;
 		}//相不能过河
 		if(Math.abs(x1-x0)==2 && Math.abs(y1-y0)==2){
@@ -948,6 +947,7 @@ public class Board extends View{
 
 			xqf.readFromByteArray(header);
 			xqf.readSteps(dis);
+			dis.close();
 			xqf.nextStep();
 
 			String s = xqf.title+"\n"+xqf.matchDate+"\n";
@@ -1003,7 +1003,7 @@ public class Board extends View{
 					Document xmlDoc = Utils.parseXml(xmlStr);
 					
 					String message = Utils.getXmlValue(xmlDoc, "message");
-					Toast.makeText(activity, message, 3000).show();
+					Toast.makeText(activity, message, Toast.LENGTH_LONG).show();
 				}catch(Exception e){
 				}
 			}

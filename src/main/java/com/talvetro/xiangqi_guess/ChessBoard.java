@@ -130,9 +130,9 @@ public class ChessBoard extends Activity
     	    	        	org.w3c.dom.Document doc = Utils.parseXml(resultstr);
     	    	        	String result = Utils.getXmlValue(doc, "result");
     	    	        	if(result.equals("error")){
-    	    	        		Toast.makeText(ChessBoard.this, "连接错误, 请再试一遍", 3000).show();
+    	    	        		Toast.makeText(ChessBoard.this, "连接错误, 请再试一遍", Toast.LENGTH_LONG).show();
     	    	        	}else {
-    	    	        		Toast.makeText(ChessBoard.this, "留言成功", 3000).show();
+    	    	        		Toast.makeText(ChessBoard.this, "留言成功", Toast.LENGTH_LONG).show();
     	    	        	}
     	        			Utils.setText(ChessBoard.this, R.id.text_result, Utils.getXmlValue(doc, "message"));
     	            	}catch(Exception ex){
