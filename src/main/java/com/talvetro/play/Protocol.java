@@ -20,14 +20,14 @@ public class Protocol implements Runnable{
 	DataInputStream input;
 	DataOutputStream output;
 	Thread socketThread;
-	void writeInt(DataOutputStream baos, int v) throws IOException{
-		baos.writeInt(TYPE_INT);
-		baos.writeInt(v);
+	void writeInt(DataOutputStream dos, int v) throws IOException{
+		dos.writeInt(TYPE_INT);
+		dos.writeInt(v);
 	}
 	static final int TYPE_INT = 1;
-	void writeString(DataOutputStream baos, String s) throws IOException{
-		baos.writeInt(TYPE_STRING);
-		baos.writeUTF(s);
+	void writeString(DataOutputStream dos, String s) throws IOException{
+		dos.writeInt(TYPE_STRING);
+		dos.writeUTF(s);
 	}
 	static final int TYPE_STRING = 2;
 	void sendProtocol(Object... args){
@@ -42,11 +42,11 @@ public class Protocol implements Runnable{
 		if(!(args[0] instanceof String)) throw new Error("ProtocolName must be String");
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		DataOutputStream dos = new DataOutputStream(baos);
-		for(Object O : args){
-			if(O instanceof Integer)
-				writeInt(dos, (int)O);
-			else if(O instanceof String)
-				writeString(dos, (String)O);
+		for(Object arg : args){
+			if(arg instanceof Integer)
+				writeInt(dos, (int)arg);
+			else if(arg instanceof String)
+				writeString(dos, (String)arg);
 			else
 				throw new Error("Wrong parameter type");
 		}

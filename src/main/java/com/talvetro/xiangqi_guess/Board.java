@@ -143,13 +143,13 @@ public class Board extends View{
 		}else if(gridHeight>gridWidth){
 			gridHeight = gridWidth;
 		}
-		int heightSize = (int)(gridWidth*9);
-		int widthSize = (int)(gridHeight*10);
+		int widthSize = (int)(gridWidth*9);
+		int heightSize = (int)(gridHeight*10);
 		
 		Log.d("measure", "first:"+width+","+height);
 		Log.d("measure", "grid:"+gridWidth+","+gridHeight);
-		Log.d("measure", "last:"+heightSize+","+widthSize);
-		setMeasuredDimension(heightSize, widthSize);
+		Log.d("measure", "last:"+widthSize+","+heightSize);
+		setMeasuredDimension(widthSize, heightSize);
     }
 	
 	//重写OnDraw绘制
@@ -486,7 +486,7 @@ public class Board extends View{
 		initBoardMatrix(boardMatrix);
 	    
 		// 设置触摸监听
-		OnTouchListener onTouchListener1 = new OnTouchListener(){
+		OnTouchListener onTouchListener = new OnTouchListener(){
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {				
 				boolean consumed = false;
@@ -513,7 +513,7 @@ public class Board extends View{
 				return consumed;
 			}
 		};
-		this.setOnTouchListener(onTouchListener1);
+		this.setOnTouchListener(onTouchListener);
 		Log.d("board","initBoard end");
 	}
 	

@@ -184,7 +184,7 @@ public class Utils {
 	/**
 	 * 启动另外一个Activity
 	 */
-	public static void startActicvity(Activity act, Class cls) {
+	public static void startActivity(Activity act, Class cls) {
 		Intent intent = new Intent(act, cls);
 		act.startActivity(intent);
 	}
@@ -355,7 +355,7 @@ public class Utils {
 						+ formFile.getFormname()
 						+ "\";"
 						+ "filename=\""
-						+ formFile.getFilname()
+						+ formFile.getFilename()
 						+ "\"\r\n\r\n");
 
 				outStream.write(("--" + BOUNDARY + "\r\n" + fileBuilder
@@ -369,8 +369,8 @@ public class Utils {
 			outStream.write(end_data);
 			outStream.flush();
 
-			int cah = conn.getResponseCode();
-			if (cah != 200) {
+			int responseCode = conn.getResponseCode();
+			if (responseCode != 200) {
 				conn.disconnect();
 				throw new RuntimeException("请求url失败");
 			}

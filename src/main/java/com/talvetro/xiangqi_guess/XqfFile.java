@@ -36,7 +36,7 @@ class XqfFile {
 		System.arraycopy(header, from, target, 0, to - from);
 		return target;
 	}
-	public void addStepLog(int stepSeq,int count, int x0, int y0,int x1, int y1, int handicapCount)
+	public void addStepLog(int stepSeq,int count, int x0, int y0,int x1, int y1, int stage)
 	{
 		
 		try
@@ -47,7 +47,7 @@ class XqfFile {
 				s.stepLog = new Vector<Step>();
 				s.stepLog.add(s);
 			}
-			if (s.stepLog.size() < Board.getMaxHintCount(handicapCount))
+			if (s.stepLog.size() < Board.getMaxHintCount(stage))
 			{
 				Step ss = new Step();
 				ss.x0 = x0;
