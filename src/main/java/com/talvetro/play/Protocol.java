@@ -98,10 +98,10 @@ public class Protocol implements Runnable{
 		while(bais.available() > 0){
 			int type = dis.readInt();
 			switch(type){
-			case 1:
+			case TYPE_INT:
 				params.add(dis.readInt());
 				break;
-			case 2:
+			case TYPE_STRING:
 				params.add(dis.readUTF());
 				break;
 			default:

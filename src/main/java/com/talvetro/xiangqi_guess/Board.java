@@ -876,7 +876,7 @@ public class Board extends View{
 		stage = pStage;
 		clearAll();
 		//棋谱资源按关号顺序排列
-		readXqfFile(2131034116+stage);
+		readXqfFile(R.raw.x1+stage);
 		updateInfo();
 		invalidate();
 		
@@ -1020,7 +1020,7 @@ public class Board extends View{
 	void passStage(){
 		playSound(passSound);
 		//保存已解锁的最大关号
-		SharedPreferences sharedata = getContext().getSharedPreferences("passedStage", 0);
+		SharedPreferences sharedata = getContext().getSharedPreferences("passedStage", Context.MODE_PRIVATE);
 		int maxUnlockedStage = sharedata.getInt("passedStage", 0);
 		if(stage+1>maxUnlockedStage){
 			SharedPreferences.Editor sharedataEditor = sharedata.edit();
