@@ -192,8 +192,8 @@ public class Board extends View{
 		drawFlower(canvas, 7.0f, 8.0f);
 		Log.d("board", "onDraw, line 106");
 		for(int x=0;x<9;x+=2){
-			drawFlower(canvas, (float)x, 3.0f);
-			drawFlower(canvas, (float)x, 7.0f);
+			drawFlower(canvas, x, 3.0f);
+			drawFlower(canvas, x, 7.0f);
 		}
 		drawStep(canvas, lastStep, stepPaint);
 		drawStep(canvas, lastStep2, stepPaint);
@@ -596,7 +596,7 @@ public class Board extends View{
 			if(guessResult){
 				clearWrongSteps();
 				playToNextStep();
-				CountDownTimer countDownTimer=new CountDownTimer(1000, 1000){
+				new CountDownTimer(1000, 1000){
 					 @Override  
 					 public void onTick(long millisUntilFinished) {  
 					 }  
@@ -612,7 +612,7 @@ public class Board extends View{
 				addWrongStep(x0, y0, x1, y1);
 				playToNextStep();
 				invalidate();
-				CountDownTimer countDownTimer=new CountDownTimer(1000,1000){
+				new CountDownTimer(1000,1000){
 					@Override
 					public void onTick(long millisUntilFinished) {
 						Log.d("tick", ""+millisUntilFinished);
@@ -943,7 +943,7 @@ public class Board extends View{
 		try {
 			DataInputStream dis = new DataInputStream(r.openRawResource(xqfFileId));
 			byte[] header = new byte[1024];
-			int read = dis.read(header);
+			dis.read(header);
 
 			xqf.readFromByteArray(header);
 			xqf.readSteps(dis);

@@ -39,7 +39,7 @@ public class ChessBoard extends Activity
         AudioManager mAudioManager;
         int current ;
         mAudioManager = (AudioManager)getSystemService(AUDIO_SERVICE);
-        current = mAudioManager.getStreamVolume(android.media.AudioManager.STREAM_RING);
+        current = mAudioManager.getStreamVolume(AudioManager.STREAM_RING);
         board.setVolume(current);
         board.resultImage = (ImageView)findViewById(R.id.resultImage);
         board.activity = this;

@@ -52,9 +52,8 @@ public class Cover extends Activity{
 		PackageInfo pi;
 		try {
 			pi = pm.getPackageInfo(Cover.activity.getPackageName(), 0);
-			String packageName = pi.packageName;
 			versionName = pi.versionName;
-		} catch (android.content.pm.PackageManager.NameNotFoundException e) {
+		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
 		WindowManager wm = this.getWindowManager();

@@ -148,7 +148,7 @@ public class Utils {
 			Vector<Node> nodes = new Vector<Node>();
 			nodes.add(n);
 			for (int i = 0; i < nodes.size(); i++) {
-				Node node = (Node) nodes.elementAt(i);
+				Node node = nodes.elementAt(i);
 				appendToStringBuffer(sb, node);
 				for (int j = 0; j < node.getChildNodes().getLength(); j++) {
 					nodes.add(node.getChildNodes().item(j));

@@ -99,7 +99,7 @@ class XqfFile {
 			byte[] bs = new byte[ss.length];
 			for (int i = 0; i < ss.length; i++)
 			{
-				bs[i] = (byte)Byte.parseByte(ss[i]);
+				bs[i] = Byte.parseByte(ss[i]);
 			}
 			return bs;
 		}catch(IOException e){
